@@ -57,7 +57,7 @@ public final class HandTipEstimator {
                     clamp(transform.scale().z, 4.0));
         }
         // Read before the centering shift, with scale normalized out of the matrix.
-        matrix.getNormalizedRotation(rotation);
+        matrix.getUnnormalizedRotation(rotation);
         // Item models are centered on the block, points are given in 1/16 units
         matrix.translate(-0.5, -0.5, -0.5)
                 .transformPosition(itemPoint.x / 16.0, itemPoint.y / 16.0,

@@ -187,7 +187,7 @@ public final class ParticleEmitter {
                 spawnAccumulator += steady.rate().evaluate(context) * dt;
                 // The small tolerance lets accumulated floating sums that fall just short of a
                 // whole number still spawn. For example, 20 particles/s at dt 0.05 adds 1.0 per
-                // tick, and a sum of 0.9999999 still yields 1.
+                // tick, and a sum of 0.9999999999 still yields 1.
                 int count = (int) Math.floor(spawnAccumulator + EPSILON);
                 // Only the fraction carries over. At 10/s and dt 0.05 each tick adds 0.5, so one
                 // particle spawns every second tick. The tolerance can leave the remainder a hair
@@ -392,7 +392,7 @@ public final class ParticleEmitter {
         double rotationAcceleration = spec.rotationAcceleration().evaluate(variables)
                 - spec.rotationDrag().evaluate(variables) * particle.rotationRate;
         particle.rotationRate += rotationAcceleration * dt;
-        particle.rotation = particle.initialRotation + particle.rotationRate * age;
+        particle.rotation += particle.rotationRate * dt;
 
         ParticleEffectBlueprint.Billboard billboard = spec.billboard();
         if (billboard.customDirection()) {

@@ -285,8 +285,8 @@ public record ParticleEffectBlueprint(
         }
 
         /**
-         * Chained bezier segments. Slopes divided by three give the control
-         * point offsets.
+         * Chained bezier segments. Slopes times the segment's span, divided by
+         * three, give the control point offsets.
          */
         private double bezierChain(double t) {
 
@@ -309,9 +309,9 @@ public record ParticleEffectBlueprint(
             // A segment with no width, such as a last node at time 1 or later, holds that node's
             // value.
             if (span <= 0) return previous.rightValue();
-            // A right value of 2 with slope 3 places the control at 3.
-            double outControl = previous.rightValue() + previous.rightSlope() / 3;
-            double inControl = next.leftValue() - next.leftSlope() / 3;
+            // A right value of 2 with slope 3 over a span of 0.5 places the control at 2.5.
+            double outControl = previous.rightValue() + previous.rightSlope() * span / 3;
+            double inControl = next.leftValue() - next.leftSlope() * span / 3;
             return bezier(
                 previous.rightValue(), outControl, inControl, next.leftValue(),
                 (t - previous.time()) / span);
