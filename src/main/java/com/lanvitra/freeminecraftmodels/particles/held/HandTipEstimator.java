@@ -33,7 +33,7 @@ public final class HandTipEstimator {
                 .translation(feet.x, feet.y + (sneaking ? -2.0 * scale / 16.0 : 0.0), feet.z)
                 .scale(scale)
                 .rotateY(Math.toRadians(180.0F - bodyYaw))
-                .scale(-1.0D, -1.0D, 1.0D)
+                .scale(-1.0, -1.0, 1.0)
                 .scale(PLAYER_MODEL_SCALE)
                 .translate(0.0, RENDER_LIFT, 0.0);
         // Arm pivot and its resting swing
